@@ -262,6 +262,7 @@ public abstract class AbstractApp extends ServiceContainer implements IApp {
 
     @Override
     public void destroy() {
+        super.destroy();
     }
 
     @Override

@@ -17,6 +17,7 @@ import mirevel.context.Context;
 import mirevel.core.DynObject;
 import mirevel.core.DynObjectConfig;
 import mirevel.core.Stage;
+import mirevel.core.impl.ServerImpl;
 import mirevel.core.module.Plugin;
 import mirevel.core.module.PluginLoader;
 import mirevel.core.module.Plugins;
@@ -204,7 +205,7 @@ public class StandardApp extends AbstractApp {
 	 */
 	public static void main(String[] args) {
 		// 创建应用实例
-		StandardApp app = new StandardApp("tds_app", args[0], null);
+		StandardApp app = new StandardApp("tds_app", args[0], new ServerImpl(args[0]));
 		// 初始化加载器，应用级加载器
 		app.loader = Thread.currentThread().getContextClassLoader();
 		// 配置

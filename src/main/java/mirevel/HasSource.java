@@ -1,0 +1,9 @@
+package mirevel;
+
+/**
+ * 来源
+ */
+public interface HasSource {
+
+    Object getSource();
+}
