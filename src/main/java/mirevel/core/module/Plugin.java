@@ -15,10 +15,6 @@ public class Plugin {
         this.element = element;
     }
 
-    public String getName() {
-        return name;
-    }
-
     public Element getElement() {
         return element;
     }
