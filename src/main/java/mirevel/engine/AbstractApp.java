@@ -261,8 +261,12 @@ public abstract class AbstractApp extends ServiceContainer implements IApp {
     }
 
     @Override
-    public void destroy() {
+    public synchronized void destroy() {
         super.destroy();
+        if (pool != null) {
+            pool.shutdown();
+            pool = null;
+        }
     }
 
     @Override

@@ -1,5 +1,6 @@
 package mirevel.engine;
 
+import com.google.common.base.Throwables;
 import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
 
@@ -57,13 +58,16 @@ public class AppEngine {
      */
     private void loadApps() {
         // Only subdirectories of app/ become apps. listFiles returns null when app/ is missing or
-        // unreadable.
+        // unreadable, and then there is nothing to load.
         File[] dirs = resourceLocator.getFile("app").listFiles(new FileFilter() {
             @Override
             public boolean accept(File file) {
                 return file.isDirectory();
             }
         });
+        if (dirs == null) {
+            return;
+        }
         for (File dir : dirs) {
             String key = dir.getName();
             // Apps that are already loaded are kept, so another call only adds new directories.
@@ -85,6 +89,7 @@ public class AppEngine {
         		//unregister  老的app
 				ObjectName name = new ObjectName("tds.app:name=" + app.getName());
 				mbeanContainer.unregisterMBean(name);
+				app.destroy();
 		    } catch (Exception e) {
 		    	e.printStackTrace();
 		    }
@@ -150,7 +155,8 @@ public class AppEngine {
      * Tds启动时，调用
      */
     public void startAllApp() {
-        // Every app is stopped, unregistered and dropped, so all apps are rebuilt from disk.
+        // Every app is stopped, unregistered, destroyed and dropped, so all apps are rebuilt from
+        // disk.
         try {
         	for (IApp app : apps.values()) {
         		if(app.isRunning()) app.stop();
@@ -160,6 +166,7 @@ public class AppEngine {
 				} catch (Throwable e) {
 					logger.error(e, "获取MBEAN失败!");
 				}
+        		app.destroy();
         	}
         	apps.clear();
             loadApps();
@@ -189,8 +196,9 @@ public class AppEngine {
         try {
             app.init();
         } catch (Exception e) {
-            // A failed init is only logged, and start still runs.
+            // A failed init is logged and rethrown, so the app is not started.
             logger.error(e, "初始化应用" + appName + "失败!");
+            throw Throwables.propagate(e);
         }
         app.start();
     }
@@ -244,14 +252,23 @@ public class AppEngine {
         }
         logger.info("reload app name=%s, desc=%s", key, app.getDesc());
         try {
-            // The new instance is only built and registered here; it is neither initialized nor
-            // started.
+            // Once the new instance is built, the old one is stopped and destroyed, and the new one
+            // is initialized and started if the old one was running.
             AbstractApp newApp = buildApp(key);
+            boolean running = app.isRunning();
+            if (running) {
+                app.stop();
+            }
+            app.destroy();
             apps.put(newApp.getName(), newApp);
             ObjectName on = new ObjectName("tds.app:name=" + newApp.getName());
             // Unregister first, since the new app reuses the same ObjectName.
             mbeanContainer.unregisterMBean(on);
             mbeanContainer.registerMBean(IApp.class, newApp, on);
+            if (running) {
+                newApp.init();
+                newApp.start();
+            }
         } catch (Exception e) {
             logger.error(e, "注册应用%s失败！", key);
         }

@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runners.MethodSorters;
 
+import mirevel.annotations.Init;
 import mirevel.app.IApp;
 import mirevel.core.impl.ServerImpl;
 import mirevel.engine.context.MsgContext;
@@ -85,11 +86,29 @@ public class AppEngineTest {
         Object before = invoke("getApp", "good");
         invoke("reloadApp", "good");
         assertNotSame(before, invoke("getApp", "good"));
+        assertFalse(((IApp) before).isRunning());
+        assertEquals("RUNNABLE", state());
         try {
             invoke("reloadApp", "nope");
             fail();
         } catch (JMException e) {
             assertTrue(e.getCause().getMessage().contains("应用不存在！nope"));
+        }
+        StandardAppTest.write(new File(root.getRoot(), "app/failing/app.xml"),
+                "<app><module class='" + FailsInit.class.getName() + "'/></app>");
+        JMX.invoke(engine, "getAppList", null, null);
+        try {
+            invoke("start", "failing");
+            fail();
+        } catch (JMException e) {
+            assertFalse(((IApp) invoke("getApp", "failing")).isRunning());
+        }
+    }
+
+    public static class FailsInit {
+        @Init
+        public void init() {
+            throw new IllegalStateException();
         }
     }
 

@@ -180,20 +180,23 @@ public class StandardAppTest {
         StandardApp[] apps = new StandardApp[1];
         ByteArrayOutputStream console = captureErr(() -> apps[0] = app("<app/>"));
         StandardApp app = apps[0];
-        AtomicReference<String> group = new AtomicReference<String>();
+        AtomicReference<Thread> worker = new AtomicReference<Thread>();
         Stack<Element> etfs = new Stack<Element>();
         etfs.push(DocumentHelper.createElement("step"));
-        app.execute(() -> group.set(Thread.currentThread().getThreadGroup().getName()));
+        app.execute(() -> worker.set(Thread.currentThread()));
         app.execute(() -> {
             throw new TdMessageException(new MsgContext("m42"), etfs, new IllegalStateException());
         });
         for (int i = 0; i < 100 && !console.toString("UTF-8").contains("<step/>"); i++) {
             Thread.sleep(50);
         }
-        assertEquals("app-tds_app", group.get());
+        assertEquals("app-tds_app", worker.get().getThreadGroup().getName());
         String logged = console.toString("UTF-8");
         assertTrue(logged.contains("交易m42出错!"));
         assertTrue(logged.contains("<step/>"));
+        app.destroy();
+        worker.get().join(5000);
+        assertFalse(worker.get().isAlive());
     }
 
     public static final List<String> events = new CopyOnWriteArrayList<String>();

@@ -73,7 +73,7 @@ public class TdTransContainer implements Runnable, ITransContainer {
 		for (Supplier<? extends ITransContainer> supplier : ctls.values()) {
 			Runnable handler = null;
 			ITransContainer container = supplier.get();
-			if (null != supplier.get()) {
+			if (null != container) {
 				handler = container.getTransaction(code);
 			}
 			if (handler != null) {
