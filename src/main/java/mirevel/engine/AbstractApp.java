@@ -170,8 +170,8 @@ public abstract class AbstractApp extends ServiceContainer implements IApp {
     }
 
     /**
-     * The pool is created on the first execute. execute is synchronized, so only one pool is ever
-     * built.
+     * The pool is created on the first execute, and again after destroy. execute and destroy are
+     * synchronized, so only one pool is live at a time.
      */
     private TdThreadPool getThreadPool() {
         if (pool != null) {
