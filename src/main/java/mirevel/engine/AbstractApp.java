@@ -37,7 +37,7 @@ import mirevel.util.TdThreadPool;
 public abstract class AbstractApp extends ServiceContainer implements IApp {
 
     protected ClassLoader loader;
-    private String StartTime;
+    private String startTime;
     private String state;
 
     public AbstractApp(String name) {
@@ -244,7 +244,7 @@ public abstract class AbstractApp extends ServiceContainer implements IApp {
 
     @Override
     public String getStartTime() {
-        return StartTime;
+        return startTime;
     }
 
     @Override
@@ -253,7 +253,7 @@ public abstract class AbstractApp extends ServiceContainer implements IApp {
     }
 
     public void setStartTime(String startTime) {
-        StartTime = startTime;
+        this.startTime = startTime;
     }
 
     public void setState(String state) {
@@ -285,11 +285,9 @@ public abstract class AbstractApp extends ServiceContainer implements IApp {
     }
 
     private String getSystemTime() {
-        long longTime = System.currentTimeMillis();
-        Date dateToformat = new Date(longTime);
-        return simpledateFmt.format(dateToformat);
+        return simpledateFmt.format(new Date());
     }
 
-    final static String dirPattern = "yyyy-MM-dd hh:mm:ss";
-    public final static SimpleDateFormat simpledateFmt = new SimpleDateFormat(dirPattern);
+    final static String datePattern = "yyyy-MM-dd hh:mm:ss";
+    public final static SimpleDateFormat simpledateFmt = new SimpleDateFormat(datePattern);
 }
