@@ -112,7 +112,7 @@ public class AppEngine {
     private AbstractApp buildApp(String appName) throws Exception {
         StandardApp app = new StandardApp(appName, resourceLocator.getRoot() + "/app/" + appName, server);
         app.config();
-        ((InjectorProvider)app.getInstance(InjectorProvider.class)).setParent(injectorProvider);
+        app.getInstance(InjectorProvider.class).setParent(injectorProvider);
         return app;
     }
 
@@ -245,7 +245,7 @@ public class AppEngine {
     }
 
     public void reloadApp(String key) {
-        StandardApp app = (StandardApp) apps.get(key);
+        IApp app = apps.get(key);
         if (app == null) {
             logger.error("应用不存在！" + key);
             throw new RuntimeException("应用不存在！" + key);

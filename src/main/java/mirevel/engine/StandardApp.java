@@ -148,7 +148,7 @@ public class StandardApp extends AbstractApp {
 		// block below removes them.
 		this.setInstance(Element.class, appElement);
 		// The app.xml root acts as one unnamed plugin.
-		List<Plugin> plugins = Collections.singletonList(new Plugin((String) null, appElement));
+		List<Plugin> plugins = Collections.singletonList(new Plugin(null, appElement));
 
 		// 自定义模块
 		logger.info("loading app [%s] config modules...", name);

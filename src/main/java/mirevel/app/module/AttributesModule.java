@@ -2,7 +2,6 @@ package mirevel.app.module;
 
 import com.google.common.collect.Maps;
 
-import java.util.List;
 import java.util.Map;
 
 import org.dom4j.Element;
@@ -28,10 +27,10 @@ public class AttributesModule {
         if (attrses != null) {
             // Both forms are read; attr entries are read second, so on a duplicate name the attr
             // value wins.
-            for (Element e : (List<Element>)attrses.elements("entry")) {
+            for (Element e : attrses.elements("entry")) {
                 attrs.put(e.attributeValue("key"), e.getText());
             }
-            for (Element e : (List<Element>)attrses.elements("attr")) {
+            for (Element e : attrses.elements("attr")) {
                 attrs.put(e.attributeValue("name"), e.getText());
             }
         }
