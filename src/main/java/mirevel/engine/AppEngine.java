@@ -80,10 +80,10 @@ public class AppEngine {
     /**
      * 替换应用
      */
-    private void replaceApp(String appPath) {
-        IApp app = apps.get(appPath);
+    private void replaceApp(String appName) {
+        IApp app = apps.get(appName);
         if (app == null) {
-	    	createApp(appPath);
+	    	createApp(appName);
         } else {
         	try {
         		//unregister  老的app
@@ -94,7 +94,7 @@ public class AppEngine {
 		    	e.printStackTrace();
 		    }
         	//register 新的 app
-	    	createApp(appPath);
+	    	createApp(appName);
         }
     }
 

@@ -163,14 +163,14 @@ public class StandardApp extends AbstractApp {
 					.attributeValue("natures", "base,default").split(","));
 			// 检查自然型
 			logger.info("natures : %s", natureSet);
-			Plugins plugins2 = Context.getInstance(Plugins.class);
+			Plugins allPlugins = Context.getInstance(Plugins.class);
 			// Every nature must be defined. Otherwise each unknown one is recorded as an error and
 			// no nature modules are loaded.
-			if (plugins2.getDefinedNatures().containsAll(natureSet)) {
-				modules.addAll(plugins2.loadModulesWithNature(logger,
+			if (allPlugins.getDefinedNatures().containsAll(natureSet)) {
+				modules.addAll(allPlugins.loadModulesWithNature(logger,
 						natureSet));
 			} else {
-				natureSet.removeAll(plugins2.getDefinedNatures());
+				natureSet.removeAll(allPlugins.getDefinedNatures());
 				for (final String nature : natureSet) {
 					Err.addError("不能识别的nature:%s", nature);
 				}

@@ -23,14 +23,14 @@ public class AttributesModule {
 
     public void loadAttrs(Element root) {
         Map<String,Object> attrs = Maps.newHashMap();
-        Element attrses = root.element("attributes");
-        if (attrses != null) {
+        Element attributesElement = root.element("attributes");
+        if (attributesElement != null) {
             // Both forms are read; attr entries are read second, so on a duplicate name the attr
             // value wins.
-            for (Element e : attrses.elements("entry")) {
+            for (Element e : attributesElement.elements("entry")) {
                 attrs.put(e.attributeValue("key"), e.getText());
             }
-            for (Element e : attrses.elements("attr")) {
+            for (Element e : attributesElement.elements("attr")) {
                 attrs.put(e.attributeValue("name"), e.getText());
             }
         }

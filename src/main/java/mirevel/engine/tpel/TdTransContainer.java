@@ -112,9 +112,9 @@ public class TdTransContainer implements Runnable, ITransContainer {
 	 */
 	@Override
 	public void run() {
-		String trazCode = (String) Attr.getAttribute("code");
-		Runnable filteredRunnable = getTransaction(trazCode);
-		Preconditions.checkNotNull(filteredRunnable, "没有找到交易码%s!", trazCode);
+		String tranCode = (String) Attr.getAttribute("code");
+		Runnable filteredRunnable = getTransaction(tranCode);
+		Preconditions.checkNotNull(filteredRunnable, "没有找到交易码%s!", tranCode);
 		filteredRunnable.run();
 	}
 
