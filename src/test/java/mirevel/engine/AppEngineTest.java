@@ -69,7 +69,7 @@ public class AppEngineTest {
     }
 
     @Test
-    public void job2_serverStartsEveryLoadableApp() throws Exception {
+    public void everyLoadableAppStartsWithTheServer() throws Exception {
         assertEquals("RUNNABLE", state());
         assertEquals(true, JMX.getAttribute(good, "Running"));
         assertEquals("好", JMX.getAttribute(good, "Desc"));
@@ -77,7 +77,7 @@ public class AppEngineTest {
     }
 
     @Test
-    public void job3_appsAreAdministeredOverJmx() throws Exception {
+    public void jmxAdministersTheApps() throws Exception {
         assertEquals(Arrays.asList("good", "started", "好"), JMX.invoke(engine, "getAppList", null, null));
         invoke("stop", "good");
         assertEquals("STOP", state());
@@ -113,7 +113,7 @@ public class AppEngineTest {
     }
 
     @Test
-    public void job4_virtualMachineErrorStopsEveryApp() throws Exception {
+    public void virtualMachineErrorStopsEveryApp() throws Exception {
         invoke("start", "good");
         IApp app = (IApp) invoke("getApp", "good");
         assertTrue(app.isRunning());
