@@ -44,10 +44,10 @@ public final class LoggedInputStream extends FilterInputStream {
 	}
 
 	@Override
-	public int read(byte[] cbuf, int off, int len) throws IOException {
-		int c = in.read(cbuf, off, len);
+	public int read(byte[] b, int off, int len) throws IOException {
+		int c = in.read(b, off, len);
 		if (c != -1) {
-			buffer.append(cbuf, off, c);
+			buffer.append(b, off, c);
 		}
 		return c;
 	}
